@@ -1,0 +1,8 @@
+package com.norvabex.server
+
+internal object EntryTypeKey : (Map<String, Any?>) -> Comparable<*> {
+    /**
+     * Throws if "type" is missing or is not a String.
+     */
+    override fun invoke(it: Map<String, Any?>): Comparable<*> = it["type"] as String
+}
