@@ -63,7 +63,7 @@ class UserManager(private val context: Context) {
     fun hashPassword(password: String): String {
         val bytes = MessageDigest.getInstance("SHA-256")
             .digest(password.toByteArray(Charsets.UTF_8))
-        return bytes.joinToString("") { "".format(it) }
+        return bytes.joinToString("") { "%02x".format(it) }
     }
 
     private fun defaultUsers(): List<User> {

@@ -18,6 +18,6 @@ interface ApkInstaller {
     fun status(sessionId: Int): String
 
     companion object {
-        val EXTENSIONS = setOf("", "", "", "")
+        val EXTENSIONS = setOf("apk", "apks", "xapk", "apkm")
     }
 }

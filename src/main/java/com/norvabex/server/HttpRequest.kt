@@ -48,8 +48,8 @@ class HttpRequest(
 
     /** Get a query parameter by name (returns null if absent). */
     fun queryParam(name: String): String? =
-        query.split(*charArrayOf()).mapNotNull { kv ->
-            val pair = kv.split(*charArrayOf(), limit = 2)
+        query.split('&').mapNotNull { kv ->
+            val pair = kv.split('=', limit = 2)
             if (pair.size == 2 && pair[0] == name)
                 try { URLDecoder.decode(pair[1], "UTF-8") } catch (_: Exception) { pair[1] }
             else null

@@ -141,7 +141,7 @@ class SettingsActivity : AppCompatActivity() {
     private fun setupUserList() {
         // The adapter holds its own copy of the users; changes reach it only through refreshUsers.
         userAdapter = UserAdapter(
-            userManager.users.toMutableList(),
+            userManager.getUsers().toMutableList(),
             { user -> showUserDialog(user) },
             { user ->
                 MaterialAlertDialogBuilder(this)
@@ -163,11 +163,11 @@ class SettingsActivity : AppCompatActivity() {
     private fun showUserDialog(existing: User?) {
         val dialog = UserEditDialogFragment.newInstance(existing)
         // New and edited users are both saved with addUser, then the list is reloaded.
-        dialog.setOnSave { user -> userManager.addUser(user); refreshUsers() }
+        dialog.onSave = { user -> userManager.addUser(user); refreshUsers() }
         dialog.show(supportFragmentManager, "user_edit")
     }
 
-    private fun refreshUsers() = userAdapter.updateUsers(userManager.users)
+    private fun refreshUsers() = userAdapter.updateUsers(userManager.getUsers())
 
     /**
      * Closes this screen instead of navigating to a parent activity.

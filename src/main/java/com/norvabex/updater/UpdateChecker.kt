@@ -89,8 +89,8 @@ object UpdateChecker {
                         channel = channelId,
                         versionName = versionName,
                         versionCode = versionCode,
-                        released = released,
-                        releasedTime = releasedTime,
+                        releaseDate = released,
+                        releaseTime = releasedTime,
                         changelog = changelog,
                         apkUrl = apkUrl,
                     )
