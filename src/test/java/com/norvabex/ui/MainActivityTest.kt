@@ -1,0 +1,69 @@
+package com.norvabex.ui
+
+import android.os.Looper
+import android.widget.TextView
+import com.norvabex.R
+import com.norvabex.TestServer
+import com.norvabex.TestServer.app
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.net.ConnectException
+import java.net.ServerSocket
+import java.net.InetSocketAddress
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Test
+    fun toggleStartsAndStopsTheServer() {
+        val settings = TestServer.configure()
+        val activity = TestServer.launchMain()
+        val status = activity.findViewById<TextView>(R.id.tvStatus)
+        val urls = activity.findViewById<TextView>(R.id.tvUrl)
+
+        activity.findViewById<TextView>(R.id.btnToggle).performClick()
+        val service = Robolectric.buildService(
+            com.norvabex.service.WebDavService::class.java, shadowOf(app).nextStartedService
+        ).create().startCommand(0, 1)
+        try {
+            idle()
+            assertEquals(activity.getString(R.string.status_running), status.text.toString())
+            assertTrue(urls.text.toString(), urls.text.contains(":${settings.port}"))
+            assertEquals(200, TestServer.http("OPTIONS", "/").code)
+
+            activity.findViewById<TextView>(R.id.btnToggle).performClick()
+            service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+            idle()
+            assertEquals(activity.getString(R.string.status_stopped), status.text.toString())
+            assertEquals("", urls.text.toString())
+            assertTrue(runCatching { TestServer.http("OPTIONS", "/") }.exceptionOrNull() is ConnectException)
+        } finally {
+            service.destroy()
+        }
+    }
+
+    @Test
+    fun startOnATakenPortShowsTheError() {
+        val settings = TestServer.configure()
+        ServerSocket().use { taken ->
+            taken.bind(InetSocketAddress("127.0.0.1", settings.port))
+            val activity = TestServer.launchMain()
+            activity.findViewById<TextView>(R.id.btnToggle).performClick()
+            Robolectric.buildService(
+                com.norvabex.service.WebDavService::class.java, shadowOf(app).nextStartedService
+            ).create().startCommand(0, 1).destroy()
+            idle()
+            assertEquals(activity.getString(R.string.status_stopped),
+                activity.findViewById<TextView>(R.id.tvStatus).text.toString())
+            assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Could not start"))
+        }
+    }
+}
