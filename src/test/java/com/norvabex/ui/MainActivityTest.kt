@@ -1,6 +1,10 @@
 package com.norvabex.ui
 
+import android.Manifest
+import android.app.AppOpsManager
 import android.os.Looper
+import android.provider.Settings
+import androidx.appcompat.app.AlertDialog
 import android.widget.TextView
 import com.norvabex.R
 import com.norvabex.TestServer
@@ -12,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.ConnectException
 import java.net.ServerSocket
@@ -48,6 +53,19 @@ class MainActivityTest {
         } finally {
             service.destroy()
         }
+    }
+
+    @Test
+    fun firstLaunchAsksForNotificationsAndAllFiles() {
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ERRORED
+        )
+        val activity = TestServer.launchMain()
+        assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions
+            .contains(Manifest.permission.POST_NOTIFICATIONS))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(activity).nextStartedActivity.action)
     }
 
     @Test
