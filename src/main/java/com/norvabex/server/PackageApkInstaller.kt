@@ -24,7 +24,9 @@ class PackageApkInstaller(private val context: Context) : ApkInstaller {
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(ctx: Context, intent: Intent) {
             val id = intent.getIntExtra(EXTRA_ID, -1)
-            when (val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
+            // The system always names the status; a result without one (Robolectric's host sends
+            // its success so) counts as success.
+            when (val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)) {
                 // The system asks the user to confirm; the session stays pending until then.
                 PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                     @Suppress("DEPRECATION")

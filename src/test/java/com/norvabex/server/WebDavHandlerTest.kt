@@ -6,12 +6,14 @@ import com.norvabex.TestServer.http
 import com.norvabex.auth.User
 import com.norvabex.auth.UserManager
 import com.norvabex.settings.AppSettings
+import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -81,5 +83,76 @@ class WebDavHandlerTest {
     @Test
     fun httpsWithUseSsl() = serving({ useSSL = true }) { _ ->
         assertEquals(207, http("PROPFIND", "/", headers = mapOf("Depth" to "0"), ssl = true).code)
+    }
+
+    @Test
+    fun apiListOrderAndRight() = serving { root ->
+        listOf("b.txt", "A.txt").forEach { File(root, it).writeText(it) }
+        listOf("Zdir", "adir").forEach { File(root, it).mkdir() }
+        val list = http("GET", "/api/list?path=%2F")
+        assertEquals(200, list.code)
+        assertEquals(listOf("adir", "Zdir", "A.txt", "b.txt"), Regex("\"name\":\"([^\"]+)\"").findAll(list.text).map { it.groupValues[1] }.toList())
+        assertTrue(list.text, list.text.contains("{\"name\":\"A.txt\",\"type\":\"file\",\"size\":5,\"modified\":"))
+        val users = UserManager(app)
+        users.addUser(User("nolist", users.hashPassword("pw"), canList = false))
+        assertEquals(403, http("GET", "/api/list?path=/", auth = "nolist:pw").code)
+        assertEquals(403, http("GET", "/api/mounts", auth = "nolist:pw").code)
+        assertTrue(http("GET", "/api/mounts").text.startsWith("{\"mounts\":["))
+    }
+
+    @Test
+    fun apiDownloadRanges() = serving { root ->
+        File(root, "n.txt").writeText("0123456789")
+        assertEquals("0123456789", http("GET", "/api/download?path=/n.txt").text)
+        val part = http("GET", "/api/download?path=/n.txt", headers = mapOf("Range" to "bytes=2-5"))
+        assertEquals(206, part.code)
+        assertEquals("2345", part.text)
+        assertEquals("bytes 2-5/10", part.header("Content-Range"))
+        assertEquals("789", http("GET", "/api/download?path=/n.txt", headers = mapOf("Range" to "bytes=-3")).text)
+        assertEquals("89", http("GET", "/api/download?path=/n.txt", headers = mapOf("Range" to "bytes=8-")).text)
+        val past = http("GET", "/api/download?path=/n.txt", headers = mapOf("Range" to "bytes=10-"))
+        assertEquals(416, past.code)
+        assertEquals("bytes */10", past.header("Content-Range"))
+    }
+
+    @Test
+    fun mountsKeepReadableStorageOnce() {
+        val made = !File("/storage").exists()
+        val usb = File("/storage/test-usb-" + System.nanoTime()).apply { assertTrue(mkdirs()) }
+        try {
+            File(usb, "deeper").mkdir()
+            val mounts = mutableListOf<Map<String, String>>()
+            val handler = MountsLineHandler(mutableSetOf(), mounts)
+            listOf(
+                "/dev/sdb1 $usb vfat rw 0 0", "/dev/sdb1 $usb vfat rw 0 0", "/dev/sdb2 $usb/deeper vfat rw 0 0",
+                "proc /proc proc rw 0 0", "/dev/fuse /storage/emulated/0/missing fuse rw 0 0", "short line",
+            ).forEach(handler)
+            assertEquals(listOf(mapOf("path" to usb.path, "device" to "/dev/sdb1", "fsType" to "vfat")), mounts)
+        } finally {
+            usb.deleteRecursively()
+            if (made) File("/storage").delete()
+        }
+    }
+
+    @Test
+    fun apkInstallGoesFromPendingToSuccess() = serving { root ->
+        File(root, "app.apk").writeBytes(ByteArray(64) { it.toByte() })
+        File(root, "notes.txt").writeText("not a package")
+        val started = http("POST", "/api/install?path=/app.apk")
+        assertEquals(200, started.code)
+        val id = Regex("\"sessionId\":(\\d+)").find(started.text)!!.groupValues[1].toInt()
+        assertEquals("{\"status\":\"pending\"}", http("GET", "/api/install?id=$id").text)
+        shadowOf(app.packageManager.packageInstaller).setSessionSucceeds(id)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("{\"status\":\"success\"}", http("GET", "/api/install?id=$id").text)
+        assertEquals(400, http("POST", "/api/install?path=/notes.txt").code)
+    }
+
+    @Test
+    fun folderGetAnswersThePage() = serving { _ ->
+        val page = http("GET", "/")
+        assertEquals(200, page.code)
+        assertTrue(page.header("Content-Type")!!.startsWith("text/html"))
+        assertTrue(page.text.contains("/api/list?path="))
     }
 }
