@@ -2,13 +2,17 @@ package com.norvabex.ui
 
 import android.Manifest
 import android.app.AppOpsManager
+import android.content.ClipboardManager
+import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
 import android.widget.TextView
 import com.norvabex.R
 import com.norvabex.TestServer
 import com.norvabex.TestServer.app
+import com.norvabex.service.WebDavService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,7 +40,7 @@ class MainActivityTest {
 
         activity.findViewById<TextView>(R.id.btnToggle).performClick()
         val service = Robolectric.buildService(
-            com.norvabex.service.WebDavService::class.java, shadowOf(app).nextStartedService
+            WebDavService::class.java, shadowOf(app).nextStartedService
         ).create().startCommand(0, 1)
         try {
             idle()
@@ -76,12 +80,49 @@ class MainActivityTest {
             val activity = TestServer.launchMain()
             activity.findViewById<TextView>(R.id.btnToggle).performClick()
             Robolectric.buildService(
-                com.norvabex.service.WebDavService::class.java, shadowOf(app).nextStartedService
+                WebDavService::class.java, shadowOf(app).nextStartedService
             ).create().startCommand(0, 1).destroy()
             idle()
             assertEquals(activity.getString(R.string.status_stopped),
                 activity.findViewById<TextView>(R.id.tvStatus).text.toString())
             assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Could not start"))
         }
+    }
+
+    @Test
+    fun urlActionsOpenCopyAndShare() {
+        TestServer.configure()
+        val activity = TestServer.launchMain()
+        val buttons = listOf(R.id.btnOpenBrowser, R.id.btnCopyUrl, R.id.btnShareUrl).map { activity.findViewById<View>(it) }
+        assertTrue(buttons.none { it.isEnabled })
+        activity.findViewById<View>(R.id.btnToggle).performClick()
+        val service = Robolectric.buildService(WebDavService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        try {
+            idle()
+            val urls = activity.findViewById<TextView>(R.id.tvUrl).text.toString()
+            buttons[0].performClick()
+            assertEquals(urls.lines().first(), shadowOf(activity).nextStartedActivity.dataString)
+            buttons[1].performClick()
+            assertEquals(urls, app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+            buttons[2].performClick()
+            val chooser = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            @Suppress("DEPRECATION")
+            val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            assertEquals(activity.getString(R.string.share_message_header) + "\n" + urls, share.getStringExtra(Intent.EXTRA_TEXT))
+        } finally {
+            service.destroy()
+        }
+    }
+
+    @Test
+    fun menuOpensScreensAndChecksForUpdates() {
+        val activity = TestServer.launchMain()
+        shadowOf(activity).clickMenuItem(R.id.action_settings)
+        assertEquals(SettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        shadowOf(activity).clickMenuItem(R.id.action_about)
+        assertEquals(AboutActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        shadowOf(activity).clickMenuItem(R.id.action_check_updates)
+        assertEquals(activity.getString(R.string.update_up_to_date), TestServer.waitFor { ShadowToast.getTextOfLatestToast() })
     }
 }
