@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Stand-in for the update server (https://updates.example/swdav/), which cannot be had here: serves
-# this folder over HTTPS on port 443 of this machine with openssl s_server -WWW (run as root).
+# this folder over HTTPS on port 443 of this machine with Python's http.server (run as root).
 # The certificate is made at run time for updates.example (also its subjectAltName), with a JKS trust
 # store (password changeit) holding it, in target/update-server/ of the project.
 #   serve.sh cert   makes the certificate and trust store only (the build runs this before the tests)
@@ -19,4 +19,12 @@ if [ ! -f "$out/truststore.jks" ]; then
 fi
 [ "${1:-}" = cert ] && exit 0
 cd "$here"
-exec openssl s_server -quiet -WWW -accept 443 -cert "$out/cert.pem" -key "$out/key.pem"
+exec python3 - "$out" <<'PY'
+import http.server, ssl, sys
+ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+ctx.load_cert_chain(sys.argv[1] + "/cert.pem", sys.argv[1] + "/key.pem")
+server = http.server.ThreadingHTTPServer(("127.0.0.1", 443), http.server.SimpleHTTPRequestHandler)
+# Each connection's handshake runs on its own thread, so one slow client holds up no other.
+server.socket = ctx.wrap_socket(server.socket, server_side=True, do_handshake_on_connect=False)
+server.serve_forever()
+PY

@@ -1,0 +1,87 @@
+package com.norvabex.updater
+
+import android.content.Intent
+import android.text.Spanned
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import com.norvabex.R
+import com.norvabex.TestServer
+import com.norvabex.TestServer.app
+import com.norvabex.TestServer.waitFor
+import com.norvabex.settings.AppSettings
+import com.norvabex.ui.AboutActivity
+import org.junit.AfterClass
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.net.Socket
+
+/** Runs against the update server stand-in (stubs/update-server), started here on port 443. */
+@RunWith(RobolectricTestRunner::class)
+class UpdateTest {
+    companion object {
+        private lateinit var standIn: Process
+
+        @BeforeClass @JvmStatic
+        fun startStandIn() {
+            standIn = ProcessBuilder("bash", "stubs/update-server/serve.sh").redirectErrorStream(true)
+                .redirectOutput(File("target/update-server/serve.log")).start()
+            repeat(100) {
+                if (runCatching { Socket("127.0.0.1", 443).close() }.isSuccess) return
+                Thread.sleep(100)
+            }
+            throw AssertionError("the update server stand-in did not start")
+        }
+
+        @AfterClass @JvmStatic
+        fun stopStandIn() = standIn.destroy()
+    }
+
+    @Test
+    fun checkReturnsTheChannelEntryOnlyWhenNewer() {
+        assertEquals(
+            UpdateInfo("stable", "1.1.0", 9, "2026-12-01", "10:30", "Faster folder listings.",
+                "https://updates.example/swdav/app-universal.apk"),
+            UpdateChecker.check("stable"),
+        )
+        assertNull(UpdateChecker.check("old"))
+    }
+
+    @Test
+    fun launchShowsTheUpdateAndInstallHandsTheApkToTheInstaller() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        val activity = TestServer.launchMain()
+        val dialog = waitFor {
+            (activity.supportFragmentManager.findFragmentByTag("update") as DialogFragment?)?.dialog as AlertDialog?
+        }
+        assertEquals("Version 1.1.0 (9)", dialog.findViewById<TextView>(R.id.tvUpdateVersion)!!.text.toString())
+        assertEquals("2026-12-01  10:30  [stable]", dialog.findViewById<TextView>(R.id.tvUpdateDate)!!.text.toString())
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val install = waitFor { shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }
+        assertEquals("content://com.norvabex.provider/apk_updates/update.apk", install.dataString)
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertArrayEquals(File("stubs/update-server/swdav/app-universal.apk").readBytes(),
+            File(app.cacheDir, "apk_updates/update.apk").readBytes())
+    }
+
+    @Test
+    fun aboutRendersThePageAndCheckNowFindsNothingNewer() {
+        AppSettings(app).updateChannel = "old"
+        val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        assertEquals("Version 1.0.0 (8), stable", about.findViewById<TextView>(R.id.tvVersion).text.toString())
+        val page = about.findViewById<TextView>(R.id.tvAboutContent).text
+        assertTrue(page.toString(), page.startsWith("About\n") && (page as Spanned).getSpans(0, 5, Any::class.java).isNotEmpty())
+        about.findViewById<TextView>(R.id.btnCheckUpdates).performClick()
+        assertEquals(about.getString(R.string.update_up_to_date), waitFor { ShadowToast.getTextOfLatestToast() })
+    }
+}
