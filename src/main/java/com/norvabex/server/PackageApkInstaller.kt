@@ -41,11 +41,13 @@ class PackageApkInstaller(private val context: Context) : ApkInstaller {
     }
 
     init {
+        // On the application, which outlives the service that creates this installer.
+        val app = context.applicationContext
         val filter = IntentFilter(action)
         if (Build.VERSION.SDK_INT >= 33) {
-            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            context.registerReceiver(receiver, filter)
+            app.registerReceiver(receiver, filter)
         }
     }
 
