@@ -230,8 +230,11 @@ class WebDavHandler(
         val now = System.currentTimeMillis()
         locks.values.removeIf { it.expiresAt < now }
         val p = rel(file)
-        return locks.values.filter { p == it.path || p.startsWith(it.path.trimEnd('/') + "/") }
+        return locks.values.filter { isUnder(p, it.path) }
     }
+
+    /** True when [path] is [dir] itself or lies below it. */
+    private fun isUnder(path: String, dir: String) = path == dir || path.startsWith(dir.trimEnd('/') + "/")
 
     /** True when a lock covers [file] and its token is not in the If header. */
     private fun isLocked(file: File): Boolean {
@@ -241,7 +244,7 @@ class WebDavHandler(
 
     private fun dropLocks(file: File) {
         val p = rel(file)
-        locks.keys.removeIf { it == p || it.startsWith(p.trimEnd('/') + "/") }
+        locks.keys.removeIf { isUnder(it, p) }
     }
 
     private fun lock(file: File) {
