@@ -3,11 +3,9 @@ package com.norvabex
 import android.os.Looper
 import android.widget.TextView
 import com.norvabex.TestServer.app
-import com.norvabex.service.WebDavService
 import com.norvabex.settings.AppSettings
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -30,8 +28,7 @@ class RunApp {
         val until = System.currentTimeMillis() + (System.getProperty("seconds")?.toLong() ?: 300L) * 1000
         val activity = TestServer.launchMain()
         activity.findViewById<TextView>(R.id.btnToggle).performClick()
-        val service = Robolectric.buildService(WebDavService::class.java, shadowOf(app).nextStartedService)
-            .create().startCommand(0, 1)
+        val service = TestServer.start(shadowOf(app).nextStartedService)
         val looper = shadowOf(Looper.getMainLooper())
         looper.idle()
         println(activity.findViewById<TextView>(R.id.tvStatus).text)

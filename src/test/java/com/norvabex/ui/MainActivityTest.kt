@@ -12,12 +12,10 @@ import android.widget.TextView
 import com.norvabex.R
 import com.norvabex.TestServer
 import com.norvabex.TestServer.app
-import com.norvabex.service.WebDavService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -39,9 +37,7 @@ class MainActivityTest {
         val urls = activity.findViewById<TextView>(R.id.tvUrl)
 
         activity.findViewById<TextView>(R.id.btnToggle).performClick()
-        val service = Robolectric.buildService(
-            WebDavService::class.java, shadowOf(app).nextStartedService
-        ).create().startCommand(0, 1)
+        val service = TestServer.start(shadowOf(app).nextStartedService)
         try {
             idle()
             assertEquals(activity.getString(R.string.status_running), status.text.toString())
@@ -79,9 +75,7 @@ class MainActivityTest {
             taken.bind(InetSocketAddress("127.0.0.1", settings.port))
             val activity = TestServer.launchMain()
             activity.findViewById<TextView>(R.id.btnToggle).performClick()
-            Robolectric.buildService(
-                WebDavService::class.java, shadowOf(app).nextStartedService
-            ).create().startCommand(0, 1).destroy()
+            TestServer.start(shadowOf(app).nextStartedService).destroy()
             idle()
             assertEquals(activity.getString(R.string.status_stopped),
                 activity.findViewById<TextView>(R.id.tvStatus).text.toString())
@@ -96,7 +90,7 @@ class MainActivityTest {
         val buttons = listOf(R.id.btnOpenBrowser, R.id.btnCopyUrl, R.id.btnShareUrl).map { activity.findViewById<View>(it) }
         assertTrue(buttons.none { it.isEnabled })
         activity.findViewById<View>(R.id.btnToggle).performClick()
-        val service = Robolectric.buildService(WebDavService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val service = TestServer.start(shadowOf(app).nextStartedService)
         try {
             idle()
             val urls = activity.findViewById<TextView>(R.id.tvUrl).text.toString()
