@@ -23,11 +23,11 @@ class HttpRequest(
 ) {
     private var bodyConsumed = false
 
-    /** URL-decoded path with the query string stripped. */
+    /** URL-decoded path with the query string stripped; a "+" in a path is a plus, not a space. */
     val path: String = run {
         val qIdx = rawPath.indexOf('?')
         val p = if (qIdx >= 0) rawPath.substring(0, qIdx) else rawPath
-        try { URLDecoder.decode(p, "UTF-8") } catch (_: Exception) { p }
+        try { URLDecoder.decode(p.replace("+", "%2B"), "UTF-8") } catch (_: Exception) { p }
     }
 
     /** Raw query string (after '?'), empty if absent. */

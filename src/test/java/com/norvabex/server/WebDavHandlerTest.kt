@@ -32,6 +32,8 @@ class WebDavHandlerTest {
     fun webDavRoundTrip() = serving { root ->
         assertEquals(201, http("PUT", "/a%20b.txt", "hello".toByteArray()).code)
         assertEquals(204, http("PUT", "/a%20b.txt", "hello!".toByteArray()).code)
+        assertEquals(201, http("PUT", "/a+b.txt", "plus".toByteArray()).code)
+        assertEquals("plus", File(root, "a+b.txt").readText())
         assertEquals(409, http("PUT", "/none/x.txt", "x".toByteArray()).code)
         assertEquals(201, http("MKCOL", "/dir").code)
         assertEquals(405, http("MKCOL", "/dir").code)
