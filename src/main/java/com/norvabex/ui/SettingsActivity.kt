@@ -43,6 +43,9 @@ class SettingsActivity : AppCompatActivity() {
         setupNetworkSettings()
         setupServerSettings()
         setupUserList()
+        // A user dialog restored after rotation has lost its callback; it gets the same one again.
+        (supportFragmentManager.findFragmentByTag("user_edit") as? UserEditDialogFragment)
+            ?.onSave = { user -> userManager.addUser(user); refreshUsers() }
     }
 
     // ── Network settings ─────────────────────────────────────────────────────

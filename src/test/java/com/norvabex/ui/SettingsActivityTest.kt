@@ -93,7 +93,8 @@ class SettingsActivityTest {
     fun usersAddEditDelete() {
         TestServer.configure()
         val users = UserManager(app)
-        val screen = open()
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        var screen = controller.get()
         fun dialog() = (screen.supportFragmentManager.findFragmentByTag("user_edit") as DialogFragment).requireView()
         fun row(i: Int) = screen.findViewById<RecyclerView>(R.id.rvUsers).findViewHolderForAdapterPosition(i)!!.itemView
         fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
@@ -121,6 +122,7 @@ class SettingsActivityTest {
         val hash = users.getUsers()[1].passwordHash
         row(1).findViewById<View>(R.id.btnEdit).performClick()
         idle()
+        screen = controller.recreate().get() // rotated while the dialog is open
         dialog().findViewById<View>(R.id.switchAdmin).performClick()
         dialog().findViewById<View>(R.id.btnSave).performClick()
         idle()
