@@ -70,8 +70,11 @@ class AboutActivity : AppCompatActivity() {
                     binding.btnCheckUpdates.isEnabled = true
                     binding.btnCheckUpdates.text = getString(R.string.update_check_now)
                     if (info != null) {
-                        UpdateDialogFragment.newInstance(info)
-                            .show(supportFragmentManager, "update")
+                        // Allowing state loss: if the screen has stopped, the dialog shows when it
+                        // returns; if it is gone, the answer is dropped.
+                        supportFragmentManager.beginTransaction()
+                            .add(UpdateDialogFragment.newInstance(info), "update")
+                            .commitAllowingStateLoss()
                     } else {
                         Toast.makeText(this, R.string.update_up_to_date, Toast.LENGTH_SHORT).show()
                     }

@@ -191,7 +191,10 @@ class MainActivity : AppCompatActivity() {
                 // Remember the version we just surfaced so we stop nagging
                 // until a *newer* code appears.
                 settings.lastSeenVersionCode = info.versionCode
-                UpdateDialogFragment.newInstance(info).show(supportFragmentManager, "update")
+                // Allowing state loss: once the screen has stopped, the dialog shows when it returns.
+                supportFragmentManager.beginTransaction()
+                    .add(UpdateDialogFragment.newInstance(info), "update")
+                    .commitAllowingStateLoss()
             }
         }
     }
@@ -213,8 +216,9 @@ class MainActivity : AppCompatActivity() {
                     // than the last one seen.
                     settings.lastSeenVersionCode = info.versionCode
                     if (!isFinishing && !isDestroyed) {
-                        UpdateDialogFragment.newInstance(info)
-                            .show(supportFragmentManager, "update")
+                        supportFragmentManager.beginTransaction()
+                            .add(UpdateDialogFragment.newInstance(info), "update")
+                            .commitAllowingStateLoss()
                     }
                 } else {
                     Toast.makeText(this, R.string.update_up_to_date, Toast.LENGTH_SHORT).show()

@@ -75,20 +75,22 @@ class UpdateDialogFragment : DialogFragment() {
                 statusTv.text = getString(R.string.update_downloading)
 
                 // The download runs off the main thread. Its callbacks must post back to the UI
-                // thread before touching the views.
+                // thread before touching the views, through the activity taken here, since the
+                // fragment may be detached (Later, rotation) before they run.
+                val activity = requireActivity()
                 thread {
                     UpdateChecker.downloadAndInstall(
-                        context = requireContext(),
+                        context = activity,
                         info = info,
                         onProgress = { pct ->
-                            requireActivity().runOnUiThread {
+                            activity.runOnUiThread {
                                 progress.progress = pct
-                                statusTv.text = getString(R.string.update_downloading_pct, pct)
+                                statusTv.text = activity.getString(R.string.update_downloading_pct, pct)
                             }
                         },
                         onError = { msg ->
-                            requireActivity().runOnUiThread {
-                                statusTv.text = getString(R.string.update_error, msg)
+                            activity.runOnUiThread {
+                                statusTv.text = activity.getString(R.string.update_error, msg)
                                 // Re-enabling the button lets the user retry after a failed
                                 // download.
                                 positiveBtn.isEnabled = true

@@ -1,7 +1,9 @@
 package com.norvabex.updater
 
 import android.content.Intent
+import android.os.Looper
 import android.text.Spanned
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
@@ -45,6 +47,13 @@ class UpdateTest {
 
         @AfterClass @JvmStatic
         fun stopStandIn() = standIn.destroy()
+
+        /** Runs [block] with the stand-in paused (SIGSTOP), as on a slow network, then resumes it. */
+        fun stalled(block: () -> Unit) {
+            fun signal(name: String) = ProcessBuilder("kill", name, "${standIn.pid()}").start().waitFor()
+            signal("-STOP")
+            try { block() } finally { signal("-CONT") }
+        }
     }
 
     @Test
@@ -66,12 +75,36 @@ class UpdateTest {
         }
         assertEquals("Version 1.1.0 (9)", dialog.findViewById<TextView>(R.id.tvUpdateVersion)!!.text.toString())
         assertEquals("2026-12-01  10:30  [stable]", dialog.findViewById<TextView>(R.id.tvUpdateDate)!!.text.toString())
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        stalled {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick() // Later: the download goes on
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         val install = waitFor { shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }
         assertEquals("content://com.norvabex.provider/apk_updates/update.apk", install.dataString)
         assertEquals("application/vnd.android.package-archive", install.type)
         assertArrayEquals(File("stubs/update-server/swdav/app-universal.apk").readBytes(),
             File(app.cacheDir, "apk_updates/update.apk").readBytes())
+    }
+
+    @Test
+    fun anUpdateFoundAfterTheScreenStoppedShowsWhenItReturns() {
+        val settings = AppSettings(app).apply { updateChannel = "old" }
+        val main = TestServer.mainScreen().setup()
+        waitFor { settings.lastUpdateChannel.takeIf { it == "old" } }
+        main.pause().stop() // to Settings, where the channel changes
+        settings.apply { updateChannel = "stable"; lastUpdateCheckMs = 0L; lastSeenVersionCode = 0 }
+        stalled { main.restart().resume().pause().stop() } // back, then straight to the home screen
+        waitFor { main.get().supportFragmentManager.findFragmentByTag("update") }
+        main.restart().resume()
+        waitFor { (main.get().supportFragmentManager.findFragmentByTag("update") as DialogFragment?)?.dialog }
+
+        val about = Robolectric.buildActivity(AboutActivity::class.java).setup()
+        val check = about.get().findViewById<View>(R.id.btnCheckUpdates)
+        stalled { check.performClick(); about.pause().stop() }
+        waitFor { check.takeIf { it.isEnabled } }
+        about.restart().resume()
+        waitFor { (about.get().supportFragmentManager.findFragmentByTag("update") as DialogFragment?)?.dialog }
     }
 
     @Test
