@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.pm.PackageInfoCompat
 
 import com.norvabex.BuildConfig
 import com.norvabex.R
@@ -39,11 +40,12 @@ class AboutActivity : AppCompatActivity() {
 
         // ── Version line ─────────────────────────────────────────────────────
         val channel = if (BuildConfig.DEBUG) "beta" else "stable"
-        // Version name and code are fixed here, not read from BuildConfig.
+        // Version name and code of the installed package.
+        val pkg = packageManager.getPackageInfo(packageName, 0)
         binding.tvVersion.text = getString(
             R.string.about_version,
-            "1.0.0",
-            8,
+            pkg.versionName,
+            PackageInfoCompat.getLongVersionCode(pkg),
             channel
         )
 
@@ -51,7 +53,7 @@ class AboutActivity : AppCompatActivity() {
         val markwon = Markwon.create(this)
         try {
             val md = assets.open("about.md")
-                .bufferedReader(Charsets.UTF_8).readText()
+                .bufferedReader(Charsets.UTF_8).use { it.readText() }
             markwon.setMarkdown(binding.tvAboutContent, md)
         } catch (e: Throwable) {
             binding.tvAboutContent.text = getString(R.string.about_load_error)

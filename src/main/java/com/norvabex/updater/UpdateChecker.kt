@@ -29,8 +29,8 @@ object UpdateChecker {
             conn.connectTimeout = CONNECT_TIMEOUT
             conn.readTimeout = READ_TIMEOUT
             conn.connect()
-            if (conn.responseCode != HttpURLConnection.HTTP_OK) return null
-            val info = parse(conn.inputStream, channel) ?: return null
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) { conn.disconnect(); return null }
+            val info = conn.inputStream.use { parse(it, channel) } ?: return null
             if (info.versionCode <= 8) null else info
         }.getOrElse { e ->
             Log.w(TAG, "Update check failed: ${e.message}")
