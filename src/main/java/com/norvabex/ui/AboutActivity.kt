@@ -72,11 +72,8 @@ class AboutActivity : AppCompatActivity() {
                     binding.btnCheckUpdates.isEnabled = true
                     binding.btnCheckUpdates.text = getString(R.string.update_check_now)
                     if (info != null) {
-                        // Allowing state loss: if the screen has stopped, the dialog shows when it
-                        // returns; if it is gone, the answer is dropped.
-                        supportFragmentManager.beginTransaction()
-                            .add(UpdateDialogFragment.newInstance(info), "update")
-                            .commitAllowingStateLoss()
+                        UpdateDialogFragment.newInstance(info)
+                            .show(supportFragmentManager, "update")
                     } else {
                         Toast.makeText(this, R.string.update_up_to_date, Toast.LENGTH_SHORT).show()
                     }

@@ -191,10 +191,7 @@ class MainActivity : AppCompatActivity() {
                 // Remember the version we just surfaced so we stop nagging
                 // until a *newer* code appears.
                 settings.lastSeenVersionCode = info.versionCode
-                // Allowing state loss: once the screen has stopped, the dialog shows when it returns.
-                supportFragmentManager.beginTransaction()
-                    .add(UpdateDialogFragment.newInstance(info), "update")
-                    .commitAllowingStateLoss()
+                UpdateDialogFragment.newInstance(info).show(supportFragmentManager, "update")
             }
         }
     }
@@ -216,9 +213,8 @@ class MainActivity : AppCompatActivity() {
                     // than the last one seen.
                     settings.lastSeenVersionCode = info.versionCode
                     if (!isFinishing && !isDestroyed) {
-                        supportFragmentManager.beginTransaction()
-                            .add(UpdateDialogFragment.newInstance(info), "update")
-                            .commitAllowingStateLoss()
+                        UpdateDialogFragment.newInstance(info)
+                            .show(supportFragmentManager, "update")
                     }
                 } else {
                     Toast.makeText(this, R.string.update_up_to_date, Toast.LENGTH_SHORT).show()

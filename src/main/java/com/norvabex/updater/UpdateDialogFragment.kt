@@ -12,6 +12,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
 import com.norvabex.R
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlin.concurrent.thread
@@ -28,6 +29,14 @@ class UpdateDialogFragment : DialogFragment() {
         fun newInstance(info: UpdateInfo) = UpdateDialogFragment().apply {
             this.info = info
         }
+    }
+
+    /**
+     * Allows state loss, as an update check can answer after the screen has stopped: the dialog
+     * then shows when the screen returns; if the screen is gone, the answer is dropped.
+     */
+    override fun show(manager: FragmentManager, tag: String?) {
+        manager.beginTransaction().add(this, tag).commitAllowingStateLoss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): android.app.Dialog {

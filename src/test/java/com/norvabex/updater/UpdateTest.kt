@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 import com.norvabex.R
 import com.norvabex.TestServer
 import com.norvabex.TestServer.app
@@ -56,6 +57,9 @@ class UpdateTest {
         }
     }
 
+    private fun updateDialog(screen: FragmentActivity) =
+        (screen.supportFragmentManager.findFragmentByTag("update") as DialogFragment?)?.dialog as AlertDialog?
+
     @Test
     fun checkReturnsTheChannelEntryOnlyWhenNewer() {
         assertEquals(
@@ -70,9 +74,7 @@ class UpdateTest {
     fun launchShowsTheUpdateAndInstallHandsTheApkToTheInstaller() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         val activity = TestServer.launchMain()
-        val dialog = waitFor {
-            (activity.supportFragmentManager.findFragmentByTag("update") as DialogFragment?)?.dialog as AlertDialog?
-        }
+        val dialog = waitFor { updateDialog(activity) }
         assertEquals("Version 1.1.0 (9)", dialog.findViewById<TextView>(R.id.tvUpdateVersion)!!.text.toString())
         assertEquals("2026-12-01  10:30  [stable]", dialog.findViewById<TextView>(R.id.tvUpdateDate)!!.text.toString())
         stalled {
@@ -97,14 +99,14 @@ class UpdateTest {
         stalled { main.restart().resume().pause().stop() } // back, then straight to the home screen
         waitFor { main.get().supportFragmentManager.findFragmentByTag("update") }
         main.restart().resume()
-        waitFor { (main.get().supportFragmentManager.findFragmentByTag("update") as DialogFragment?)?.dialog }
+        waitFor { updateDialog(main.get()) }
 
         val about = Robolectric.buildActivity(AboutActivity::class.java).setup()
         val check = about.get().findViewById<View>(R.id.btnCheckUpdates)
         stalled { check.performClick(); about.pause().stop() }
         waitFor { check.takeIf { it.isEnabled } }
         about.restart().resume()
-        waitFor { (about.get().supportFragmentManager.findFragmentByTag("update") as DialogFragment?)?.dialog }
+        waitFor { updateDialog(about.get()) }
     }
 
     @Test
