@@ -44,8 +44,7 @@ class SettingsActivity : AppCompatActivity() {
         setupServerSettings()
         setupUserList()
         // A user dialog restored after rotation has lost its callback; it gets the same one again.
-        (supportFragmentManager.findFragmentByTag("user_edit") as? UserEditDialogFragment)
-            ?.onSave = { user -> userManager.addUser(user); refreshUsers() }
+        (supportFragmentManager.findFragmentByTag("user_edit") as? UserEditDialogFragment)?.onSave = ::saveUser
     }
 
     // ── Network settings ─────────────────────────────────────────────────────
@@ -165,10 +164,12 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun showUserDialog(existing: User?) {
         val dialog = UserEditDialogFragment.newInstance(existing)
-        // New and edited users are both saved with addUser, then the list is reloaded.
-        dialog.onSave = { user -> userManager.addUser(user); refreshUsers() }
+        dialog.onSave = ::saveUser
         dialog.show(supportFragmentManager, "user_edit")
     }
+
+    // New and edited users are both saved with addUser, then the list is reloaded.
+    private fun saveUser(user: User) { userManager.addUser(user); refreshUsers() }
 
     private fun refreshUsers() = userAdapter.updateUsers(userManager.getUsers())
 
