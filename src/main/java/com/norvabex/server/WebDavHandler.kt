@@ -12,7 +12,6 @@ import java.io.OutputStream
 import java.net.Socket
 import java.net.URI
 import java.net.URLConnection
-import java.net.URLDecoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -205,7 +204,7 @@ class WebDavHandler(
     private fun copyOrMove(src: File, move: Boolean) {
         if (!src.exists()) return send(404)
         val destPath = req.header("Destination")?.let {
-            runCatching { URLDecoder.decode(URI(it).rawPath, "UTF-8") }.getOrNull()
+            runCatching { URI(it).path }.getOrNull()
         } ?: return send(400)
         val dest = resolve(destPath) ?: return send(403)
         if (dest == src || dest == root || (move && src == root)) return send(403)

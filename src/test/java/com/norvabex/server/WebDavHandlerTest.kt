@@ -47,6 +47,8 @@ class WebDavHandlerTest {
 
         assertEquals(201, http("COPY", "/a%20b.txt", headers = dest("dir/c.txt")).code)
         assertEquals(412, http("COPY", "/a%20b.txt", headers = dest("dir/c.txt") + ("Overwrite" to "F")).code)
+        assertEquals(201, http("MOVE", "/a+b.txt", headers = dest("dir/e+f.txt")).code)
+        assertEquals("plus", File(root, "dir/e+f.txt").readText())
         assertEquals(201, http("MOVE", "/dir/c.txt", headers = dest("d.txt")).code)
         assertEquals("hello!", File(root, "d.txt").readText())
         assertFalse(File(root, "dir/c.txt").exists())
