@@ -44,7 +44,7 @@ class PackageApkInstaller(private val context: Context) : ApkInstaller {
         // On the application, which outlives the service that creates this installer.
         val app = context.applicationContext
         val filter = IntentFilter(action)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             app.registerReceiver(receiver, filter)
@@ -71,7 +71,7 @@ class PackageApkInstaller(private val context: Context) : ApkInstaller {
             statuses[id] = "pending"
             val result = Intent(action).setPackage(context.packageName).putExtra(EXTRA_ID, id)
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             session.commit(PendingIntent.getBroadcast(context, id, result, flags).intentSender)
         }
         id

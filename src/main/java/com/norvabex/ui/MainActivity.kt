@@ -252,7 +252,7 @@ class MainActivity : AppCompatActivity() {
 
     /** POST_NOTIFICATIONS — only needed on API 33+, ignored below. */
     private fun requestNotifPermission() {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) {
