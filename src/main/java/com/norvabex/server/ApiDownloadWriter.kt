@@ -1,6 +1,8 @@
 package com.norvabex.server
 
 import java.io.File
+import java.io.OutputStream
+import java.io.RandomAccessFile
 
 /**
  * Writes the byte range `[start, start + length)` of [file] to the output stream.
@@ -9,9 +11,9 @@ internal class ApiDownloadWriter(
     private val file: File,
     private val start: Long,
     private val length: Long,
-) : (java.io.OutputStream) -> Unit {
-    override fun invoke(os: java.io.OutputStream) {
-        java.io.RandomAccessFile(file, "r").use { raf ->
+) : (OutputStream) -> Unit {
+    override fun invoke(os: OutputStream) {
+        RandomAccessFile(file, "r").use { raf ->
             raf.seek(start)
             val buf = ByteArray(65536)
             var rem = length

@@ -1,5 +1,6 @@
 package com.norvabex.service
 
+import android.app.Notification
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
@@ -110,7 +111,7 @@ class WebDavService : Service() {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }
 
-    private fun notification(port: Int): android.app.Notification {
+    private fun notification(port: Int): Notification {
         NotificationManagerCompat.from(this).createNotificationChannel(
             NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW)
                 .setName(getString(R.string.notif_channel)).build()

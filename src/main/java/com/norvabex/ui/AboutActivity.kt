@@ -17,7 +17,6 @@ import com.google.android.material.color.DynamicColors
 import io.noties.markwon.Markwon
 
 import kotlin.concurrent.thread
-import kotlin.text.Charsets
 
 class AboutActivity : AppCompatActivity() {
 

@@ -39,7 +39,7 @@ class UpdateDialogFragment : DialogFragment() {
         manager.beginTransaction().add(this, tag).commitAllowingStateLoss()
     }
 
-    override fun onCreateDialog(savedInstanceState: Bundle?): android.app.Dialog {
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // The info lives in a plain field rather than the arguments Bundle, so it is null after
         // the fragment is recreated. The dialog then dismisses itself instead of showing empty
         // fields.
