@@ -4,5 +4,5 @@ internal object EntryNameKey : (Map<String, Any?>) -> Comparable<*> {
     /**
      * Lowercased so names sort without regard to case.
      */
-    override fun invoke(it: Map<String, Any?>): Comparable<*> = (it["name"] as String).lowercase()
+    override fun invoke(entry: Map<String, Any?>): Comparable<*> = (entry["name"] as String).lowercase()
 }

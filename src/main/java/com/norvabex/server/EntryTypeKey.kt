@@ -4,5 +4,5 @@ internal object EntryTypeKey : (Map<String, Any?>) -> Comparable<*> {
     /**
      * Throws if "type" is missing or is not a String.
      */
-    override fun invoke(it: Map<String, Any?>): Comparable<*> = it["type"] as String
+    override fun invoke(entry: Map<String, Any?>): Comparable<*> = entry["type"] as String
 }
